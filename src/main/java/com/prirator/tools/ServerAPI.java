@@ -28,7 +28,11 @@ import org.json.JSONObject;
  */
 public class ServerAPI {
 
-	final public static String SERVER_URL	= "https://www.device-tracker.example";
+	/**
+	 * The system property prirator.server.url points the app at another server, such as the
+	 * replacement in stubs/ on 127.0.0.1.
+	 */
+	final public static String SERVER_URL	= System.getProperty("prirator.server.url", "https://www.device-tracker.example");
 	final public static String ProductUrl	= SERVER_URL+"/product";
 	final static public String EmailUrl		= SERVER_URL+"/email";
 	final static public String MobileUrl	= SERVER_URL+"/mobile";

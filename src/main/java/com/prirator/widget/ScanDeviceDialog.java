@@ -107,7 +107,7 @@ public class ScanDeviceDialog extends Dialog {
 			});
 			break;
 		case STATE_CONNECTING:
-			showSpinningProgress(context, context.getString(R.string.connecting));
+			showConnectingProgress();
 			break;
 		}
 	}

@@ -1,0 +1,70 @@
+package com.prirator.app;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.prirator.data.FinderDBTool;
+import com.prirator.data.FinderImageTool;
+import com.prirator.tools.LogTool;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host device for the tests: Bluetooth LE present and on, the app started from its launcher
+ * activity. Robolectric gives each test a new application but keeps static fields, so the app's
+ * singletons are dropped before each test.
+ */
+public class Host {
+
+	public static void bleDevice() {
+		for (Class<?> type : new Class<?>[] { FinderDBTool.class, FinderImageTool.class, LogTool.class }) {
+			setStatic(type, "instance", null);
+		}
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+	}
+
+	/**
+	 * MainActivity as the splash opens it, with the first-run tutorials already seen.
+	 */
+	public static MainActivity main() {
+		bleDevice();
+		MyApplication.setShowMainTutorial(false);
+		MyApplication.setShowDetailTutorial(false);
+		MyApplication.setShowRadarTutorial(false);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EntryActivity.class)
+				.putExtra(EntryActivity.EXTRAS_FROM, true);
+		EntryActivity entry = Robolectric.buildActivity(EntryActivity.class, intent).setup().get();
+		Intent next = shadowOf(entry).getNextStartedActivity();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		idle();
+		return main;
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static void idleFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	public static void setStatic(Class<?> type, String name, Object value) {
+		try {
+			Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, value);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+}

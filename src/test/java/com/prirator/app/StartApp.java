@@ -1,0 +1,135 @@
+package com.prirator.app;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app's start in its host: the launcher intent on EntryActivity, on a device with Bluetooth
+ * LE present and on, then each tab in turn. Prints each screen's visible texts and writes a PNG
+ * of it under target/screens. Run it with the README's start command; it is not a test.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-hdpi")
+public class StartApp {
+
+	@Test
+	public void start() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClass(RuntimeEnvironment.getApplication(), EntryActivity.class);
+		EntryActivity entry = Robolectric.buildActivity(EntryActivity.class, launcher).setup().get();
+		screen("splash", entry.getWindow().getDecorView());
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		Intent next = shadowOf(entry).getNextStartedActivity();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		idle();
+		screen("main-tutorial", main.getWindow().getDecorView());
+		// the first-run tutorial: four pages, the third asks for the email
+		View page = main.findViewById(R.id.tutorial_container);
+		page.findViewById(R.id.layout).performClick();
+		page.findViewById(R.id.layout).performClick();
+		page.findViewById(R.id.button_pass).performClick();
+		idleFor(400);
+		page.findViewById(R.id.layout).performClick();
+		idle();
+		screen("all", main.getWindow().getDecorView());
+
+		main.findViewById(R.id.tab_radar).performClick();
+		idle();
+		screen("radar", main.getWindow().getDecorView());
+		main.findViewById(R.id.tutorial_container).findViewById(R.id.layout).performClick();
+		main.findViewById(R.id.tutorial_container).findViewById(R.id.layout).performClick();
+		idle();
+
+		main.findViewById(R.id.tab_camera).performClick();
+		idle();
+		Dialog unlock = ShadowDialog.getLatestDialog();
+		screen("camera-unlock", unlock.getWindow().getDecorView());
+		unlock.dismiss();
+
+		main.findViewById(R.id.tab_info).performClick();
+		idle();
+		screen("info", main.getWindow().getDecorView());
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void idleFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	private static void screen(String name, View root) throws Exception {
+		// Robolectric draws no frames, so view animations never reach their end in a picture:
+		// removed views that still animate are dropped, as a display would have done by now.
+		idleFor(500);
+		endAnimations(root);
+		StringBuilder texts = new StringBuilder();
+		collectTexts(root, texts);
+		System.out.println("== " + name + ":" + texts);
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
+				Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File dir = new File("target/screens");
+		dir.mkdirs();
+		FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"));
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+	}
+
+	private static void endAnimations(View view) {
+		view.clearAnimation();
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			group.clearDisappearingChildren();
+			for (int i = 0; i < group.getChildCount(); i++) {
+				endAnimations(group.getChildAt(i));
+			}
+		}
+	}
+
+	private static void collectTexts(View view, StringBuilder texts) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.append(" [").append(((TextView) view).getText()).append("]");
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collectTexts(group.getChildAt(i), texts);
+			}
+		}
+	}
+}
