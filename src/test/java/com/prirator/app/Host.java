@@ -7,6 +7,8 @@ import android.os.Looper;
 
 import com.prirator.data.FinderDBTool;
 import com.prirator.data.FinderImageTool;
+import com.prirator.data.PriraTor;
+import com.prirator.tools.BleMainService;
 import com.prirator.tools.LogTool;
 
 import org.robolectric.Robolectric;
@@ -14,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +31,10 @@ public class Host {
 		for (Class<?> type : new Class<?>[] { FinderDBTool.class, FinderImageTool.class, LogTool.class }) {
 			setStatic(type, "instance", null);
 		}
+		setStatic(BleMainService.class, "mBleConnectMap", new HashMap<String, Object>());
+		BleMainService.getLastRssiMap().clear();
+		BleMainService.getLastBattery().clear();
+		BleMainService.getStateMap().clear();
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -46,8 +53,25 @@ public class Host {
 		EntryActivity entry = Robolectric.buildActivity(EntryActivity.class, intent).setup().get();
 		Intent next = shadowOf(entry).getNextStartedActivity();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		// the system runs the service that the resumed activity asked for
+		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Robolectric.buildService(BleMainService.class, service).create().startCommand(0, 1);
 		idle();
 		return main;
+	}
+
+	/**
+	 * A finder stored the app's own way, as the add flow stores a new one, with its name and
+	 * picture changed; returns the row as read back.
+	 */
+	public static PriraTor addFinder(String address, String name, String image) {
+		FinderDBTool db = FinderDBTool.getInstance(RuntimeEnvironment.getApplication());
+		db.insertPriraTor(PriraTor.getDefaultTiny(address));
+		PriraTor finder = db.getRowFromAddress(address);
+		finder.writeName(RuntimeEnvironment.getApplication(), name);
+		finder.writeImage(RuntimeEnvironment.getApplication(), image);
+		idle();
+		return finder;
 	}
 
 	public static void idle() {
