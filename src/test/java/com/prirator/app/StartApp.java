@@ -10,7 +10,11 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
+
+import com.prirator.data.FinderDBTool;
+import com.prirator.data.PriraTor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +83,31 @@ public class StartApp {
 		main.findViewById(R.id.tab_info).performClick();
 		idle();
 		screen("info", main.getWindow().getDecorView());
+
+		// a stored finder, lost once: the grid, its detail and the screens it opens
+		FinderDBTool db = FinderDBTool.getInstance(main);
+		db.insertPriraTor(PriraTor.getDefaultTiny("CE:A5:C2:AD:F6:0A"));
+		PriraTor finder = db.getRowFromAddress("CE:A5:C2:AD:F6:0A");
+		finder.writeName(main, "Keys");
+		finder.writeImage(main, "3");
+		finder.writeLostTime(main, "2026/12/01 08:05:59");
+		finder.writeLostLat(main, "25.0330");
+		finder.writeLostLng(main, "121.5654");
+		main.findViewById(R.id.tab_all).performClick();
+		idle();
+		screen("all-finder", main.getWindow().getDecorView());
+		((GridView) main.findViewById(R.id.gridView)).performItemClick(null, 0, 0);
+		idle();
+		screen("detail-tutorial", main.getWindow().getDecorView());
+		main.findViewById(R.id.tutorial_container).findViewById(R.id.layout).performClick();
+		screen("detail", main.getWindow().getDecorView());
+		for (int id : new int[] { R.id.alert_button, R.id.delay_button, R.id.history_button, R.id.photo_image }) {
+			main.findViewById(id).performClick();
+			idle();
+			screen(main.getResources().getResourceEntryName(id), main.getWindow().getDecorView());
+			main.onBackPressed();
+			idle();
+		}
 	}
 
 	private static void idle() {
