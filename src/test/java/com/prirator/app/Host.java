@@ -8,7 +8,11 @@ import android.os.Looper;
 import com.prirator.data.FinderDBTool;
 import com.prirator.data.FinderImageTool;
 import com.prirator.data.PriraTor;
+import com.prirator.tools.BleConnectTool;
 import com.prirator.tools.BleMainService;
+import com.prirator.tools.FinderLostTool;
+import com.prirator.tools.IBleConnectTool;
+import com.prirator.tools.ServiceHelper;
 import com.prirator.tools.LogTool;
 
 import org.robolectric.Robolectric;
@@ -16,7 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.HashMap;
+import java.lang.reflect.Modifier;
+import java.util.Collection;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,10 +37,12 @@ public class Host {
 		for (Class<?> type : new Class<?>[] { FinderDBTool.class, FinderImageTool.class, LogTool.class }) {
 			setStatic(type, "instance", null);
 		}
-		setStatic(BleMainService.class, "mBleConnectMap", new HashMap<String, Object>());
-		BleMainService.getLastRssiMap().clear();
-		BleMainService.getLastBattery().clear();
-		BleMainService.getStateMap().clear();
+		setStatic(FinderLostTool.class, "instance", null);
+		setStatic(BleConnectTool.class, "mBluetoothGattServer", null);
+		for (Class<?> type : new Class<?>[] { BleMainService.class, FinderLostTool.class, IBleConnectTool.class,
+				ServiceHelper.class }) {
+			clearStatics(type);
+		}
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -80,6 +88,42 @@ public class Host {
 
 	public static void idleFor(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/**
+	 * Empties the class's static maps and collections.
+	 */
+	private static void clearStatics(Class<?> type) {
+		for (Field field : type.getDeclaredFields()) {
+			if (Modifier.isStatic(field.getModifiers())) {
+				field.setAccessible(true);
+				try {
+					Object value = field.get(null);
+					if (value instanceof Map) ((Map<?, ?>) value).clear();
+					if (value instanceof Collection) ((Collection<?>) value).clear();
+				} catch (IllegalAccessException e) {
+					throw new AssertionError(e);
+				}
+			}
+		}
+	}
+
+	public static Object getField(Object target, String name) {
+		try {
+			Class<?> type = target.getClass();
+			while (true) {
+				try {
+					Field field = type.getDeclaredField(name);
+					field.setAccessible(true);
+					return field.get(target);
+				} catch (NoSuchFieldException e) {
+					type = type.getSuperclass();
+					if (type == null) throw e;
+				}
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	public static void setStatic(Class<?> type, String name, Object value) {
