@@ -13,10 +13,12 @@ import com.prirator.tools.BleMainService;
 import com.prirator.tools.FinderLostTool;
 import com.prirator.tools.IBleConnectTool;
 import com.prirator.tools.ServiceHelper;
+import com.prirator.widget.CustomDialog;
 import com.prirator.tools.LogTool;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -32,12 +34,20 @@ import static org.robolectric.Shadows.shadowOf;
  * singletons are dropped before each test.
  */
 public class Host {
+	/**
+	 * The monitoring service that main() started.
+	 */
+	public static BleMainService service;
 
 	public static void bleDevice() {
 		for (Class<?> type : new Class<?>[] { FinderDBTool.class, FinderImageTool.class, LogTool.class }) {
 			setStatic(type, "instance", null);
 		}
 		setStatic(FinderLostTool.class, "instance", null);
+		setStatic(CustomDialog.class, "lookforDialog", null);
+		setStatic(CustomDialog.class, "outofrangeDialog", null);
+		// the device plays whatever sound it is given
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		setStatic(BleConnectTool.class, "mBluetoothGattServer", null);
 		for (Class<?> type : new Class<?>[] { BleMainService.class, FinderLostTool.class, IBleConnectTool.class,
 				ServiceHelper.class }) {
@@ -63,7 +73,7 @@ public class Host {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
 		// the system runs the service that the resumed activity asked for
 		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		Robolectric.buildService(BleMainService.class, service).create().startCommand(0, 1);
+		Host.service = Robolectric.buildService(BleMainService.class, service).create().startCommand(0, 1).get();
 		idle();
 		return main;
 	}
@@ -121,6 +131,16 @@ public class Host {
 					if (type == null) throw e;
 				}
 			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	public static Object getStatic(Class<?> type, String name) {
+		try {
+			Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(null);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}

@@ -9,6 +9,7 @@ import java.util.List;
  */
 public class RecordingTool extends IBleConnectTool {
 	public final List<String> calls = new ArrayList<String>();
+	public boolean bonded = true;
 
 	/**
 	 * Puts a new recording tool into BleMainService's connection map for the address.
@@ -29,7 +30,7 @@ public class RecordingTool extends IBleConnectTool {
 	@Override public void close() { calls.add("close"); }
 	@Override boolean createBond(String target) { return false; }
 	@Override public boolean removeBond(String target) { calls.add("removeBond"); return true; }
-	@Override public boolean isDeviceBond(String target) { return true; }
+	@Override public boolean isDeviceBond(String target) { return bonded; }
 	@Override public boolean readRemoteRssi() { calls.add("readRemoteRssi"); return true; }
 	@Override public void readLinkLoss() { calls.add("readLinkLoss"); }
 	@Override public void writeLinkLoss(byte[] value) { calls.add("writeLinkLoss " + Arrays.toString(value)); }
