@@ -3,9 +3,11 @@ package com.prirator.app;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.prirator.data.FinderDBTool;
+import com.prirator.server.StandInServer;
 import com.prirator.data.FinderImageTool;
 import com.prirator.data.PriraTor;
 import com.prirator.tools.BleConnectTool;
@@ -90,6 +92,37 @@ public class Host {
 		finder.writeImage(RuntimeEnvironment.getApplication(), image);
 		idle();
 		return finder;
+	}
+
+	/**
+	 * Runs the main looper until the condition holds, for answers that come over the network;
+	 * fails after 15 s.
+	 */
+	public static void await(java.util.function.BooleanSupplier condition) {
+		long end = System.nanoTime() + 15_000_000_000L;
+		while (!condition.getAsBoolean()) {
+			if (System.nanoTime() > end) {
+				throw new AssertionError("timed out");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			idle();
+		}
+	}
+
+	/**
+	 * The server replacement on the port the app is pointed at.
+	 */
+	public static StandInServer server(String newestVersion) {
+		try {
+			int port = Uri.parse(System.getProperty("prirator.server.url")).getPort();
+			return new StandInServer(port, newestVersion).start();
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	public static void idle() {

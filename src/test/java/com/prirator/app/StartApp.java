@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.prirator.data.FinderDBTool;
 import com.prirator.data.PriraTor;
+import com.prirator.server.StandInServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,16 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		// the app's server: the replacement of stubs/ on 127.0.0.1
+		StandInServer server = Host.server("1.0.0");
+		try {
+			run();
+		} finally {
+			server.stop();
+		}
+	}
+
+	private void run() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
