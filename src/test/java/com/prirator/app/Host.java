@@ -6,6 +6,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.facebook.Session;
+import com.facebook.widget.WebDialog;
 import com.prirator.data.FinderDBTool;
 import com.prirator.server.StandInServer;
 import com.prirator.data.FinderImageTool;
@@ -47,6 +49,9 @@ public class Host {
 		}
 		setStatic(FinderLostTool.class, "instance", null);
 		setStatic(CustomDialog.class, "lookforDialog", null);
+		Session.setActiveSession(null);
+		Session.setGrantedForTest(false, false);
+		setStatic(WebDialog.class, "sNextSet", false);
 		setStatic(CustomDialog.class, "outofrangeDialog", null);
 		// the device plays whatever sound it is given
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
