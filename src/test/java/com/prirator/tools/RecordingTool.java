@@ -20,6 +20,15 @@ public class RecordingTool extends IBleConnectTool {
 		return tool;
 	}
 
+	/**
+	 * As install, with the services discovered: the service loop treats the finder as connected.
+	 */
+	public static RecordingTool installReady(String address) {
+		RecordingTool tool = install(address);
+		tool.mConnectionState = STATE_READY;
+		return tool;
+	}
+
 	public static boolean isConnected(String address) {
 		return BleMainService.mBleConnectMap.get(address) != null;
 	}
