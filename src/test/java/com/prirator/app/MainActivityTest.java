@@ -1,6 +1,7 @@
 package com.prirator.app;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.widget.TextView;
@@ -58,6 +59,14 @@ public class MainActivityTest {
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.ble_not_supported),
 				shadowOf(dialog).getMessage().toString());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+	}
+
+	@Test
+	public void withBluetoothOffMainActivityAsksToTurnItOn() {
+		Host.bleDevice();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
 	}
 
 	// J2
