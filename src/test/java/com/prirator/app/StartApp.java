@@ -119,6 +119,9 @@ public class StartApp {
 			main.onBackPressed();
 			idle();
 		}
+		main.findViewById(R.id.tab_radar).performClick();
+		idle();
+		screen("radar-finder", main.getWindow().getDecorView());
 	}
 
 	private static void idle() {
