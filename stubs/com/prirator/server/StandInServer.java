@@ -24,6 +24,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 public class StandInServer {
 	private static final String[] KEPT = { "/email", "/mobile", "/find", "/report", "/notice", "/paypal" };
@@ -42,6 +43,8 @@ public class StandInServer {
 		}
 		server.createContext("/version", new Handler("/version"));
 		server.createContext("/product", new Handler("/product"));
+		// a slow client holds up no other request
+		server.setExecutor(Executors.newCachedThreadPool());
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -56,8 +59,11 @@ public class StandInServer {
 		return this;
 	}
 
+	/**
+	 * Lets the exchanges under way finish (1 s at most), so no client loses its answer.
+	 */
 	public void stop() {
-		server.stop(0);
+		server.stop(1);
 	}
 
 	/**

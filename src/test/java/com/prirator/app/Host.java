@@ -101,12 +101,12 @@ public class Host {
 
 	/**
 	 * Runs the main looper until the condition holds, for answers that come over the network;
-	 * fails after 15 s.
+	 * fails after 15 s of waiting.
 	 */
 	public static void await(java.util.function.BooleanSupplier condition) {
-		long end = System.nanoTime() + 15_000_000_000L;
-		while (!condition.getAsBoolean()) {
-			if (System.nanoTime() > end) {
+		// counted in sleeps: the instrumented clock stands still between looper tasks
+		for (int waited = 0; !condition.getAsBoolean(); waited += 20) {
+			if (waited > 15000) {
 				throw new AssertionError("timed out");
 			}
 			try {

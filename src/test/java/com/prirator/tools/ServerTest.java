@@ -188,6 +188,7 @@ public class ServerTest {
 		app().getSharedPreferences(ADDRESS.replace(":", "_"), 0).edit()
 				.putString("lat", "25.033").putString("lng", "121.5654").commit();
 		FinderLostTool.getInstance(app()).startLostProcess(finder);
+		// the post fails while no server runs; the app tries again 10 s later
 		Thread.sleep(1000);
 		Host.idle();
 		server = Host.server("1.0.0");
