@@ -2,15 +2,12 @@
 package com.samsung.android.sdk.bt.gatt;
 
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 
-public class BluetoothGatt implements BluetoothProfile {
+public class BluetoothGatt extends GattProxy {
 	public static final int GATT_SUCCESS = 0;
 
 	private BluetoothGattCallback mCallback;
@@ -77,34 +74,5 @@ public class BluetoothGatt implements BluetoothProfile {
 
 	public boolean removeBond(BluetoothDevice device) {
 		return false;
-	}
-
-	@Override
-	public List<BluetoothDevice> getConnectedDevices() {
-		return new ArrayList<BluetoothDevice>();
-	}
-
-	@Override
-	public int getConnectionState(BluetoothDevice device) {
-		return STATE_DISCONNECTED;
-	}
-
-	@Override
-	public List<BluetoothDevice> getDevicesMatchingConnectionStates(int[] states) {
-		return new ArrayList<BluetoothDevice>();
-	}
-
-	/*
-	 * Hidden members of the platform's BluetoothProfile; the SDK's proxies bind to no service
-	 * and have no adapter of their own.
-	 */
-	public void onServiceConnected(android.os.IBinder service) {
-	}
-
-	public void onServiceDisconnected() {
-	}
-
-	public android.bluetooth.BluetoothAdapter getAdapter() {
-		return null;
 	}
 }
