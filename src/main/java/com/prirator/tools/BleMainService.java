@@ -678,7 +678,8 @@ public class BleMainService extends Service implements GooglePlayServicesClient.
 							// Disconnect the rest
 							for(int i = n + 1; i < mTFList.size(); i++) {
 								String addressTemp = mTFList.get(i);								
-								mBleConnectMap.get(addressTemp).disconnect();
+								IBleConnectTool toolTemp = mBleConnectMap.get(addressTemp);
+								if (toolTemp != null) toolTemp.disconnect();
 
 								if (mTempDisconnectList.contains(addressTemp) == false) {
 									mTempDisconnectList.add(addressTemp);

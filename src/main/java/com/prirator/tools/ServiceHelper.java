@@ -173,6 +173,8 @@ public abstract class ServiceHelper  {
       public void run() {
         if(scanDialog!=null){
           ScanDeviceDialog.showDialog(mRunningActivity,2);
+          scanDialog = null;
+          cancelFirstConnect();
         }
       }
     });

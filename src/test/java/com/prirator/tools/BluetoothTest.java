@@ -143,9 +143,19 @@ public class BluetoothTest {
 		((LinearLayout) scan.findViewById(R.id.layout)).getChildAt(0).performClick();
 		Host.idle();
 		BluetoothGatt gatt = shadowOf(adapter().getRemoteDevice(ADDRESS)).getBluetoothGatts().get(0);
-		shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+		BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
+		callback.onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
 		Host.idle();
 		Dialog error = ShadowDialog.getLatestDialog();
+		assertTrue(shadowOf(gatt).isClosed());
+		// a stored finder's link-loss read, through the shared callback, ends no add
+		Host.addFinder("F5:0D:CF:C1:75:00", "Keys", "");
+		BluetoothGatt stored = adapter().getRemoteDevice("F5:0D:CF:C1:75:00").connectGatt(main, false, callback);
+		BluetoothGattCharacteristic alert = addServices(stored);
+		alert.setValue(new byte[] { 0 });
+		callback.onCharacteristicRead(stored, alert, BluetoothGatt.GATT_SUCCESS);
+		Host.idle();
+		assertNull(row(ADDRESS));
 		error.findViewById(R.id.button_2).performClick();
 		Host.idle();
 		assertTrue(main.getFragmentManager().findFragmentById(R.id.realtabcontent) instanceof TroubleshootFragment);

@@ -154,11 +154,12 @@ public class MonitoringTest {
 		Host.main();
 		IBleConnectTool.mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		List<RecordingTool> tools = new ArrayList<RecordingTool>();
-		for (int i = 0; i <= DeviceInfo.getBondLimit(); i++) {
-			Host.addFinder("F5:0D:CF:C1:75:0" + i, "Finder " + i, "");
-			tools.add(RecordingTool.install("F5:0D:CF:C1:75:0" + i));
-		}
 		int last = DeviceInfo.getBondLimit() - 1;
+		for (int i = 0; i <= last + 1; i++) {
+			Host.addFinder("F5:0D:CF:C1:75:0" + i, "Finder " + i, "");
+			String address = "F5:0D:CF:C1:75:0" + i;
+			tools.add(i <= last ? RecordingTool.installReady(address) : RecordingTool.install(address));
+		}
 		tools.get(last).bonded = false;
 		BluetoothDevice stranger = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("11:22:33:44:55:66");
 		app().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, stranger));
@@ -166,6 +167,12 @@ public class MonitoringTest {
 		assertEquals("Waiting for Finder " + last + " to pair…", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		assertTrue(tools.get(last + 1).calls.contains("disconnect"));
 		assertFalse(tools.get(last - 1).calls.contains("disconnect"));
+		assertTrue(BleMainService.mTempDisconnectList.contains("F5:0D:CF:C1:75:0" + (last + 1)));
+		// the next tick drops the parked finder's tool; a second bond event passes it by
+		Host.idleFor(2000);
+		assertEquals(null, BleMainService.getTfConnectTool("F5:0D:CF:C1:75:0" + (last + 1)));
+		app().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, stranger));
+		Host.idle();
 		assertTrue(BleMainService.mTempDisconnectList.contains("F5:0D:CF:C1:75:0" + (last + 1)));
 	}
 
