@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.provider.MediaStore;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -274,6 +275,9 @@ public class FinderScreensTest {
 		MainActivity main = detail();
 		main.findViewById(R.id.delay_button).performClick();
 		Host.idle();
+		// the fields only show the values: no keyboard edits them
+		assertFalse(main.findViewById(R.id.text_disconnect).onCheckIsTextEditor());
+		assertFalse(main.findViewById(R.id.text_distance).onCheckIsTextEditor());
 		for (int i = 0; i < 20; i++) {
 			main.findViewById(R.id.btn_disconnect_plus).performClick();
 		}
@@ -321,6 +325,8 @@ public class FinderScreensTest {
 		main.findViewById(R.id.button_left).performClick();
 		Host.idle();
 		assertTrue(shown(main) instanceof HistoryFragment);
+		TextView mapView = (TextView) ((ViewGroup) main.findViewById(R.id.fragment_content)).getChildAt(0);
+		assertTrue(mapView.getText().toString().contains("pin \"Keys\" at 25.033, 121.5654"));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -118,8 +119,11 @@ public class ScreensTest {
 
 	// J14
 	@Test
-	public void radarPlacesFindersBySignalAndOpensTheirDetail() {
+	public void radarPlacesFindersBySignalAndOpensTheirDetail() throws Exception {
 		MainActivity main = radar();
+		// laid out for portrait, the radar does not turn with the phone
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT,
+				main.getPackageManager().getActivityInfo(main.getComponentName(), 0).screenOrientation);
 		com.prirator.tools.RecordingTool.installReady(KEYS);
 		assertEquals(2, ((RadarLayoutNew) main.findViewById(R.id.radar_layout)).getChildCount());
 		RadarItemViewGroup keys = finderView(main, 0);

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class GoogleMap {
-	private final TextView mView;
+	private TextView mView;
 	private final List<MarkerOptions> mMarkers = new ArrayList<MarkerOptions>();
 	private LatLng mCameraTarget;
 	private float mZoom = 2;
@@ -21,6 +21,11 @@ public class GoogleMap {
 
 	GoogleMap(TextView view) {
 		mView = view;
+	}
+
+	void showOn(TextView view) {
+		mView = view;
+		show();
 	}
 
 	public void setMyLocationEnabled(boolean enabled) {

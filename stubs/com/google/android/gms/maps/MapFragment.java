@@ -21,7 +21,12 @@ public class MapFragment extends Fragment {
 		view.setBackgroundColor(0xFFDDE8D0);
 		view.setTextColor(0xFF263238);
 		view.setGravity(Gravity.CENTER);
-		mMap = new GoogleMap(view);
+		// one map for the fragment's life, shown on its current view
+		if (mMap == null) {
+			mMap = new GoogleMap(view);
+		} else {
+			mMap.showOn(view);
+		}
 		return view;
 	}
 
