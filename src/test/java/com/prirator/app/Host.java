@@ -114,6 +114,8 @@ public class Host {
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
+			// an answer waiting for the looper outlives a collection
+			System.gc();
 			idle();
 		}
 	}
