@@ -115,7 +115,9 @@ public class Host {
 				throw new AssertionError(e);
 			}
 			// an answer waiting for the looper outlives a collection
-			System.gc();
+			if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+				System.gc();
+			}
 			idle();
 		}
 	}
