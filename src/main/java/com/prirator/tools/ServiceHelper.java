@@ -173,6 +173,7 @@ public abstract class ServiceHelper  {
       public void run() {
         if(scanDialog!=null){
           ScanDeviceDialog.showDialog(mRunningActivity,2);
+          // Cleared first: the disconnect below may report back here, and must show nothing.
           scanDialog = null;
           cancelFirstConnect();
         }
