@@ -14,6 +14,7 @@ import com.prirator.tools.BleMainService;
 
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Static helpers for a one-shot location fetch. Fix, dialog and manager are static fields, so
@@ -57,6 +58,9 @@ public class FMLocation {
         if (isGPSOpen || isNetworkOpen) {
 
             final Timer timer = new Timer();
+            // A fix on the main thread and a timeout tick on the timer thread may both try to stop;
+            // only the first does.
+            final AtomicBoolean stopped = new AtomicBoolean(false);
             final android.location.LocationListener mLocationListener = new android.location.LocationListener() {
 
                 @Override
@@ -65,7 +69,8 @@ public class FMLocation {
                     String provider = location.getProvider();
                     // With GPS enabled, a network fix is stored but the wait goes on for a GPS fix
                     // or the timeout. With GPS off, any fix ends the wait.
-                    if (!isGPSOpen || provider.equals(LocationManager.GPS_PROVIDER))
+                    if ((!isGPSOpen || provider.equals(LocationManager.GPS_PROVIDER))
+                            && stopped.compareAndSet(false, true))
                         stopGetLocationProcess(callback, this, progressMsg, timer);
                 }
 
@@ -90,7 +95,7 @@ public class FMLocation {
 
                 @Override
                 public void run() {
-                    if (--count <= 0)
+                    if (--count <= 0 && stopped.compareAndSet(false, true))
                         stopGetLocationProcess(callback, mLocationListener,
                                 progressMsg, timer);
                 }

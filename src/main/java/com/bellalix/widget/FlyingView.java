@@ -196,6 +196,7 @@ public class FlyingView extends RelativeLayout {
 			if (textSize == 40) {
 				textSize = a.getInt(10, 40);
 			}
+			a.recycle();
 		}
 
 		/**

@@ -36,10 +36,17 @@ public class EntryActivity extends Activity {
         }
     }
     
+    @Override
+    protected void onDestroy() {
+        // Left during the splash second: the main screen is not opened after all.
+        mHandler.removeCallbacks(mRunnable);
+        super.onDestroy();
+    }
+
     private void startMainActivity() {
     	Intent intent = new Intent(this,MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);  
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);  
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);  
         startActivity(intent);
         // finish() keeps the splash out of the back stack.
         finish();

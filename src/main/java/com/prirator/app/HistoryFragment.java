@@ -56,7 +56,8 @@ public class HistoryFragment extends MapFragment {
 	}
 
 	private void initActionBar() {
-		((TextView) getActivity().findViewById(R.id.text_title)).setText(mPriraTor.getNAME());
+		if (mPriraTor != null)
+			((TextView) getActivity().findViewById(R.id.text_title)).setText(mPriraTor.getNAME());
 		getActivity().findViewById(R.id.button_right).setVisibility(View.VISIBLE);
 		getActivity().findViewById(R.id.button_right).setBackgroundResource(R.drawable.selector_history_legal);
 		getActivity().findViewById(R.id.button_right).setOnClickListener(new View.OnClickListener() {

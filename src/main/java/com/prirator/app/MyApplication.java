@@ -103,6 +103,17 @@ public class MyApplication extends Application
 		@Override
 		public void onActivityStarted(Activity activity)
 		{
+			// Only MainActivity asks the user to turn Bluetooth on; other activities start
+			// without the prompt. Asked on start, not on resume: closing the prompt resumes
+			// MainActivity, which must not ask again at once.
+			if(activity instanceof MainActivity)
+			{
+				if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled())
+				{
+					Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+					activity.startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
+				}
+			}
 		}
 
 		@Override
@@ -114,17 +125,6 @@ public class MyApplication extends Application
 		@Override
 		public void onActivityResumed(Activity activity)
 		{
-			// Only MainActivity asks the user to turn Bluetooth on; other activities resume
-			// without the prompt.
-			if(activity instanceof MainActivity)
-			{
-				if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled())
-				{
-					Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-					activity.startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
-				}
-			}
-			
 			// The service is started on every resume, even with Bluetooth off; repeated
 			// startService calls reach the running service instead of creating a second one.
 			if (mBluetoothAdapter != null)

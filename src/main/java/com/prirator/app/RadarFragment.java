@@ -255,7 +255,9 @@ public class RadarFragment extends BaseFragment implements OnClickListener,OnPop
 						if(!BleMainService.getLinkEnable(address))
 						{
 							BleMainService.writeLinkEnable(address,true);
-							radarListAdapter.switchButtons.get(i).setSwitchOn(false);
+							// Only rows that were rendered have a switch; the rest bind fresh.
+							if(radarListAdapter.switchButtons.containsKey(i))
+								radarListAdapter.switchButtons.get(i).setSwitchOn(true);
 						}
 					}
 				}
@@ -267,7 +269,8 @@ public class RadarFragment extends BaseFragment implements OnClickListener,OnPop
 						if(BleMainService.getLinkEnable(address))
 						{
 							BleMainService.writeLinkEnable(address,false);
-							radarListAdapter.switchButtons.get(i).setSwitchOn(false);
+							if(radarListAdapter.switchButtons.containsKey(i))
+								radarListAdapter.switchButtons.get(i).setSwitchOn(false);
 						}
 					}
 				}

@@ -190,6 +190,8 @@ public class SettingFragment extends BaseFragment {
                    })
                    .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                        public void onClick(DialogInterface dialog, int id) {
+                           // The tapped row is dropped: the indexes follow the stored values again.
+                           setDefaultState();
                        }
                    });
             
@@ -238,6 +240,8 @@ public class SettingFragment extends BaseFragment {
                    })
                    .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                        public void onClick(DialogInterface dialog, int id) {
+                           // The tapped row is dropped: the indexes follow the stored values again.
+                           setDefaultState();
                        }
                    });
             AlertDialog dialog = builder.create();

@@ -82,6 +82,13 @@ public class ShareActivity extends Activity {
     }
     
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // What FBHelper restores when this activity is created again.
+        fbHelper.onSaveInstanceState(outState);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // data+"" logs "null" when no Intent is returned.

@@ -47,10 +47,10 @@ public class FinderImageTool {
      */
     private File getFilesDirectory() {
         String cachePath;
-        // The external cache is used when the media is mounted or is not removable; otherwise the
-        // internal cache is used.
-        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
-                || !Environment.isExternalStorageRemovable()) {
+        // The external cache is used when the media is mounted or is not removable, and is there;
+        // otherwise the internal cache is used.
+        if ((Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
+                || !Environment.isExternalStorageRemovable()) && mContext.getExternalCacheDir() != null) {
             cachePath = mContext.getExternalCacheDir().getPath();
         } else {
             cachePath = mContext.getCacheDir().getPath();
@@ -70,9 +70,11 @@ public class FinderImageTool {
      * @return true if success to delete
      */
     public boolean deleteImageFile(String address) {
-        // Uses the same colon mapping as getImageFileUri but without the "temp" fallback for an
-        // empty address.
+        // Uses the same colon mapping and "temp" fallback for an empty address as getImageFileUri.
         String fileName = address.replace(":", "_");
+        if (fileName.equals("")) {
+            fileName = "temp";
+        }
         File tmpFile = new File(getFilesDirectory(), fileName);
         return tmpFile.delete();
     }

@@ -95,9 +95,11 @@ public class BleConnectHelper extends ServiceHelper {
 							
 							// A TimerTask runs on the timer thread, so the dialog is posted to the
 							// UI thread; it appears 3000 ms later.
-							Timer timer=new Timer();
+							final Timer timer=new Timer();
 				           	TimerTask task=new TimerTask(){
 								public void run() { 
+									// One shot: the timer's thread ends with it.
+									timer.cancel();
 									mRunningActivity.runOnUiThread(new Runnable() {
 					        			@Override
 					        			public void run() {
@@ -264,7 +266,7 @@ public class BleConnectHelper extends ServiceHelper {
 		if(mContext == null)
 			return;
 		
-		// Progress is shown before initialize, so it stays at 20 if initialization fails.
+		// Progress is shown before initialize; if initialization fails, the error dialog follows.
 		updateProgressDialog(20);
 			
 		tempConnectTool = new BleConnectTool(mContext,mBleConnectCallback);
@@ -273,6 +275,7 @@ public class BleConnectHelper extends ServiceHelper {
 		// BluetoothManager.
 		if (tempConnectTool.initialize() == false) {
 			ML.e(TAG, "Unable to initialize Bluetooth");
+			showConnectErrorDialog();
 		}
 		else{
 			ML.e(TAG,"TryFirstConnect! " + address);

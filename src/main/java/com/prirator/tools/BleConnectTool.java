@@ -465,8 +465,8 @@ public class BleConnectTool extends IBleConnectTool{
 	    	}
 	    	
 	    	// This is read for every characteristic, as the first byte unsigned; only the alert
-	    	// level branch uses it.
-	    	final int value = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+	    	// level branch uses it. A failed read holds no value, so it stays null then.
+	    	final Integer value = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
             BluetoothDevice device = gatt.getDevice();
             String address = device.getAddress();
 
@@ -494,15 +494,23 @@ public class BleConnectTool extends IBleConnectTool{
 	        	}
 	        }
 	        else if(characteristic.getUuid().equals(GattAttributes.BATTERY_LEVEL)){
-	        	// Link loss is read only for bonded devices that still need it. Notifications are
-	        	// re-enabled after every battery read.
-	        	if(device.getBondState() == BluetoothDevice.BOND_BONDED && BleMainService.NeedReadLLS(address)){
+	        	// Notifications are re-enabled after every battery read. The stack takes one request
+	        	// at a time, so link loss (read only for bonded devices that still need it) follows
+	        	// in onDescriptorWrite, or at once when no descriptor write was queued.
+	        	if(!enableBatteryNotification(true)
+	        			&& device.getBondState() == BluetoothDevice.BOND_BONDED && BleMainService.NeedReadLLS(address)){
 	        		//then need to read low link low
 	            	readLinkLoss();
 	            }
-
-                enableBatteryNotification(true);
 	        }
+	    }
+
+	    @Override
+	    public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+	    	BluetoothDevice device = gatt.getDevice();
+	    	if(device.getBondState() == BluetoothDevice.BOND_BONDED && BleMainService.NeedReadLLS(device.getAddress())){
+	    		readLinkLoss();
+	    	}
 	    }
 
 	    @Override

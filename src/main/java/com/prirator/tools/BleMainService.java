@@ -30,8 +30,6 @@ import com.prirator.widget.CustomDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Timer;
-import java.util.TimerTask;
 
 public class BleMainService extends Service implements GooglePlayServicesClient.ConnectionCallbacks,
 		GooglePlayServicesClient.OnConnectionFailedListener {
@@ -163,11 +161,12 @@ public class BleMainService extends Service implements GooglePlayServicesClient.
 
 		Intent mIntent = new Intent(this, EntryActivity.class);
 		mIntent.putExtra("EXTRAS_FROM", true);
+		mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent contentIntent = PendingIntent.getActivity(
 				this, 
 				0, 
 				mIntent, 
-				Intent.FLAG_ACTIVITY_NEW_TASK);
+				0);
 		mBuilder.setContentIntent(contentIntent);
 		// Runs on every start command and keeps the service in the foreground under
 		// ONGOING_NOTIFICATION.
@@ -183,6 +182,7 @@ public class BleMainService extends Service implements GooglePlayServicesClient.
 		mHandler.removeCallbacks(mRunnable);
 		mScanHandler.removeCallbacks(mScanRunnable);
 		mLocationClient.disconnect();
+		mFinderDBTool.deleteObserver(BleMainService.class.getSimpleName());
 		unregisterReceiver(mGattUpdateReceiver);
 		unregisterReceiver(mBluetoothReceiver);
 		this.stopForeground(true);
@@ -641,13 +641,12 @@ public class BleMainService extends Service implements GooglePlayServicesClient.
 						}
 
 						// 3 s after a bond completes, the next waiting bond is started. When none
-						// is left, the parked addresses are released so reconnectProcess treats
-						// them normally again.
-						Timer timer = new Timer();
-						timer.schedule(new TimerTask(){
+						// is left, or the address has no tool to start it with, the parked
+						// addresses are released so reconnectProcess treats them normally again.
+						mHandler.postDelayed(new Runnable(){
 
 						 	public void run() {							
-						 		boolean status = tool.bondNextIfNeeded();
+						 		boolean status = tool != null && tool.bondNextIfNeeded();
 
 						 		ML.e(TAG, "3秒後繼續配對: " + status);
 						 		

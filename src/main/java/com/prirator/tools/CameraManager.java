@@ -68,6 +68,9 @@ public class CameraManager {
 		if (mCamera == null) {
 			mCamera = getCameraInstance();
 			mPreview = new CameraPreview(mContext, mCamera);
+			// No camera (in use elsewhere, or none with this facing): the preview stays empty.
+			if (mCamera == null)
+				return;
 			setCameraDisplayOrientation(mActivity);
 			mPreview.setOnTouchRatioListener(new OnTouchRatioListener() {
 				public void onTouch(float x, float y) {
@@ -327,8 +330,11 @@ public class CameraManager {
 
 		try {
 			FileOutputStream fos = new FileOutputStream(pictureFile);
-			fos.write(data);
-			fos.close();
+			try {
+				fos.write(data);
+			} finally {
+				fos.close();
+			}
 			addToSystemGallery(pictureFile);
 			ML.v(TAG, "File successfully written " + pictureFile.getAbsolutePath());
 		} catch (FileNotFoundException e) {
@@ -341,7 +347,8 @@ public class CameraManager {
 	public boolean takePicture(final PictureCallback pictureCallback) {
 
 		// Only one capture may be in flight; further calls return false until the callback fires.
-		if (mCameraBusy)
+		// Without a camera there is nothing to capture.
+		if (mCameraBusy || mCamera == null)
 			return false;
 
 		int rotation = mActivity.getWindowManager().getDefaultDisplay().getRotation();

@@ -13,6 +13,7 @@ import com.facebook.SessionState;
 import com.facebook.UiLifecycleHelper;
 import com.facebook.widget.WebDialog;
 
+import java.io.Serializable;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
@@ -41,12 +42,12 @@ public class FBHelper extends SocialNetworkHelper {
 	public FBHelper(Activity activity, Bundle savedInstanceState) {
 		super(activity);
 		
-		// Only the action type survives a restart, so the restored action always has a null
-		// argument. An empty queue was saved as NONE, which handlePendingAction consumes without
-		// effect.
+		// The head action survives a restart with its type and argument. An empty queue was saved
+		// as NONE, which handlePendingAction consumes without effect.
 		if (savedInstanceState != null) {
 			String name = savedInstanceState.getString(PENDING_ACTION_BUNDLE_KEY);
-			this.addPendingAction(PendingActionType.valueOf(name));
+			this.addPendingAction(PendingActionType.valueOf(name),
+					savedInstanceState.getSerializable(PENDING_ACTION_ARG_BUNDLE_KEY));
 		}
 	}
 	
@@ -305,15 +306,18 @@ public class FBHelper extends SocialNetworkHelper {
 	}
 	
 	private final String PENDING_ACTION_BUNDLE_KEY = "com.facebook.samples.hellofacebook:PendingAction";
-	protected void onSaveInstanceState(Bundle outState) {
+	private final String PENDING_ACTION_ARG_BUNDLE_KEY = PENDING_ACTION_BUNDLE_KEY + "Arg";
+	public void onSaveInstanceState(Bundle outState) {
 		Session.saveSession(Session.getActiveSession(), outState);
-		// This polls, so saving removes the head from the queue. Only its type is stored.
-		PendingAction action = this.pollPendingAction();
+		// This peeks, so the head stays queued for a helper that lives on. Its type and argument
+		// are stored.
+		PendingAction action = this.peekPendingAction();
 		// An empty queue is saved as NONE
 		if (action == null) {
 			action = PendingAction.NONE;
 		}
 		outState.putString(PENDING_ACTION_BUNDLE_KEY, action.getType().name());
+		outState.putSerializable(PENDING_ACTION_ARG_BUNDLE_KEY, (Serializable) action.getArg());
 	}
 	
 	private Session.StatusCallback callback = new Session.StatusCallback() {

@@ -197,12 +197,13 @@ public class FinderLostTool {
 			public void onFailure(Throwable e, String response) {
 				ML.e(TAG, "onFailure! "+ e +"," + response);
 				// Retries happen only when a position exists. Each failure schedules another
-				// attempt 10 s later on a new Timer, with no retry limit.
+				// attempt 10 s later on a new one-shot Timer, with no retry limit.
 				if (lostLatLng != null) {
-					Timer t = new Timer();  
+					final Timer t = new Timer();  
 					t.schedule(new TimerTask() {  
 					    @Override  
 					    public void run() {
+					    	t.cancel();
 					    	sendEmailProcess(name, address, lostLatLng);
 					    }  
 					},  10*1000); 

@@ -111,7 +111,8 @@ public class LogTool {
 
     private File getFilesDirectory() {
         String cachePath;
-        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || !Environment.isExternalStorageRemovable()) {
+        if ((Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || !Environment.isExternalStorageRemovable())
+                && mContext.getExternalCacheDir() != null) {
             cachePath = mContext.getExternalCacheDir().getPath();
         } else {
             cachePath = mContext.getCacheDir().getPath();

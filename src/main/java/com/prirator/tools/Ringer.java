@@ -97,6 +97,8 @@ public class Ringer {
 
         try {
 
+            // Back to idle, so a stopped or prepared player takes the data source.
+            mMediaPlayer.reset();
             mMediaPlayer.setDataSource(mContext, ALERT);
             mMediaPlayer.setAudioStreamType(streamTone);
             mMediaPlayer.setLooping(true);//loop until stopped
@@ -106,6 +108,8 @@ public class Ringer {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // Nothing rings, so the raised volume is put back.
+            restoreLastVolume();
         }
     }
 
@@ -118,6 +122,10 @@ public class Ringer {
             mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                                      @Override
                                                      public void onCompletion(MediaPlayer mp) {
+                                                         // stop() restores only from the maximum;
+                                                         // dindon raised the volume to half of it.
+                                                         if (getCurrVolume() == volMax / 2)
+                                                             restoreLastVolume();
                                                          stop();
                                                          // The player is released after stopping and cannot
                                                          // be used again.

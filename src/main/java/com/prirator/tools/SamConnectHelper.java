@@ -88,10 +88,12 @@ public class SamConnectHelper extends ServiceHelper{
 
                             // The Timer runs on a background thread, so the dialog is shown
                             // through runOnUiThread after 3000 ms.
-                            Timer timer = new Timer();
+                            final Timer timer = new Timer();
                             timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
+                                    // One shot: the timer's thread ends with it.
+                                    timer.cancel();
                                     mRunningActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {

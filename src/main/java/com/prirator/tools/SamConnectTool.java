@@ -475,8 +475,8 @@ public class SamConnectTool extends IBleConnectTool {
 						mBluetoothDevice, characteristic, status);
 			}
 			// The first byte is read as uint8 for every characteristic, before the UUID is
-			// checked.
-			int value = characteristic.getIntValue(
+			// checked. A failed read holds no value, so it stays null then.
+			Integer value = characteristic.getIntValue(
 					BluetoothGattCharacteristic.FORMAT_UINT8, 0);
 			
 			ML.e(TAG, "onCharacteristicRead: "+status+", value: "+value);

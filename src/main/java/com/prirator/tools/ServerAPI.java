@@ -65,7 +65,7 @@ public class ServerAPI {
 
 		StringEntity entity = null;
 		try {
-			entity = new StringEntity(dataObject.print());
+			entity = new StringEntity(dataObject.print(), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -82,7 +82,7 @@ public class ServerAPI {
 		dataObject.put("app", "0");
 		StringEntity entity = null;
 		try {
-			entity = new StringEntity(dataObject.print());
+			entity = new StringEntity(dataObject.print(), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -106,7 +106,7 @@ public class ServerAPI {
 		dataObject.put("udid", deviceAddress);
 		StringEntity entity = null;
 		try {
-			entity = new StringEntity(dataObject.print());
+			entity = new StringEntity(dataObject.print(), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -139,7 +139,7 @@ public class ServerAPI {
 		dataObject.put("udid", deviceAddress);
 		StringEntity entity = null;
 		try {
-			entity = new StringEntity(dataObject.print());
+			entity = new StringEntity(dataObject.print(), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -259,7 +259,7 @@ public class ServerAPI {
 		ML.e(TAG, "sendNoticeApi! "+dataObject);
 		StringEntity entity = null;
 		try {
-			entity = new StringEntity(dataObject.print());
+			entity = new StringEntity(dataObject.print(), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

@@ -11,7 +11,7 @@ public abstract class SocialNetworkHelper {
   /**
    * The values are fixed at construction and have no setters. toString shows only the title.
    */
-  public static class ShareParameters {
+  public static class ShareParameters implements java.io.Serializable {
     private String title;
     private String caption;
     private String description;

@@ -90,9 +90,11 @@ public class RadarScaleViewNew extends RelativeLayout {
 			lineBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.radar_horizontal);
 		}
 		
-		// Integer division keeps the height a whole multiple of the bitmap height. For example,
-		// width 720 and a 360x4 bitmap give 2 * 4 = 8.
-		int height = (DrawWidth/lineBitmap.getWidth())*lineBitmap.getHeight();
+		// Integer division keeps the height a whole multiple of the bitmap height, at least one.
+		// For example, width 720 and a 360x4 bitmap give 2 * 4 = 8. Nothing is scaled to width 0.
+		if (DrawWidth <= 0)
+			return;
+		int height = Math.max(1, DrawWidth/lineBitmap.getWidth())*lineBitmap.getHeight();
 		
 		boldLineBitmap = Bitmap.createScaledBitmap(boldLineBitmap, DrawWidth, height, false);
 		lineBitmap = Bitmap.createScaledBitmap(lineBitmap, DrawWidth, height, false);

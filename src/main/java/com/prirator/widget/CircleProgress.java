@@ -110,6 +110,8 @@ public class CircleProgress extends View {
 		String txt = progress+"%";
 		if (progress==maxProgress) 
 			textPaint.setColor(GREEN);
+		else
+			textPaint.setColor(getResources().getColor(R.color.text_content_gray));
 
 		// The baseline sits on the bottom edge, centred horizontally by Align.CENTER.
 		canvas.drawText(txt, width/2, height, textPaint);

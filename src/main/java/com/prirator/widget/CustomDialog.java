@@ -269,6 +269,8 @@ public class CustomDialog {
     	// Looked up after show(), once the dialog's views exist.
     	TextView textView = (TextView) dialog.findViewById(android.R.id.message);
     	textView.setAutoLinkMask(Linkify.ALL);
+    	// The mask applies to text set after it, so the message is set again.
+    	textView.setText(msg);
     	// Without the movement method, links made by the autolink mask would not respond to taps.
     	textView.setMovementMethod(LinkMovementMethod.getInstance());
 	}

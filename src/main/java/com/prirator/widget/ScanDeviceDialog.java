@@ -81,14 +81,16 @@ public class ScanDeviceDialog extends Dialog {
 			break;
 		case STATE_FOUND:
 			setContentView(R.layout.dialog_found);
+			// TimerTask runs on the Timer's own thread, not the UI thread. A tap on the button
+			// closes the dialog at once and ends the timer.
+			final Timer t=new Timer();
 			findViewById(R.id.button_1).setOnClickListener(new View.OnClickListener() {@Override
-			public void onClick(View v) {dismiss();}});
-			// TimerTask runs on the Timer's own thread, not the UI thread.
-			Timer t=new Timer();
+			public void onClick(View v) {t.cancel(); dismiss();}});
 			// close automatically after two seconds
 			t.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					t.cancel();
 					dismiss();
 		        }
 			}, 2000l);

@@ -79,6 +79,7 @@ public class SwitchButton extends View {
 		this.isOn = isOn;
 		// This jumps straight to the end position with no animation.
 		mSwitchPaddingX = isOn ? 0 : mAnimation.getDisplacement();
+		invalidate();
 	}
 	
 	public void setSwitchOn(boolean isOn){
