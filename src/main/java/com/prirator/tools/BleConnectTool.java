@@ -465,8 +465,9 @@ public class BleConnectTool extends IBleConnectTool{
 	    	}
 	    	
 	    	// This is read for every characteristic, as the first byte unsigned; only the alert
-	    	// level branch uses it. A failed read holds no value, so it stays null then.
-	    	final Integer value = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+	    	// level branch uses it. A failed read may hold no value, and then it stays null.
+	    	final Integer value = characteristic.getValue() == null ? null
+	    			: characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
             BluetoothDevice device = gatt.getDevice();
             String address = device.getAddress();
 

@@ -475,7 +475,7 @@ public class SamConnectTool extends IBleConnectTool {
 						mBluetoothDevice, characteristic, status);
 			}
 			// The first byte is read as uint8 for every characteristic, before the UUID is
-			// checked. A failed read holds no value, so it stays null then.
+			// checked. A failed read holds no value, and then it is null.
 			Integer value = characteristic.getIntValue(
 					BluetoothGattCharacteristic.FORMAT_UINT8, 0);
 			

@@ -90,6 +90,15 @@ public class CameraShareTest {
 		Session.setGrantedForTest(true, true);
 		assertEquals("Shared! The camera is unlocked.", share(main));
 		assertTrue(MyApplication.isCameraUnlock());
+
+		// turned while the login is open: the share goes on and closes
+		MyApplication.setCameraUnlock(false);
+		ActivityController<ShareActivity> turned =
+				Robolectric.buildActivity(ShareActivity.class, new Intent(main, ShareActivity.class)).create();
+		turned.recreate();
+		Host.idle();
+		assertTrue(turned.get().isFinishing());
+		assertTrue(MyApplication.isCameraUnlock());
 	}
 
 	@Test

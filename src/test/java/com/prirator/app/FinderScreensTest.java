@@ -337,5 +337,10 @@ public class FinderScreensTest {
 		assertTrue(shown(main) instanceof DetailFragment);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("No lost history yet.", ((TextView) dialog.findViewById(R.id.title)).getText().toString());
+
+		// an address with no stored row gets an empty map
+		BaseFragment.ChangeFragment(main, new HistoryFragment(), true, "11:22:33:44:55:66");
+		Host.idle();
+		assertEquals(0, ((MapFragment) shown(main)).getMap().getMarkers().size());
 	}
 }

@@ -65,8 +65,13 @@ public class MainActivityTest {
 	public void withBluetoothOffMainActivityAsksToTurnItOn() {
 		Host.bleDevice();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		org.robolectric.android.controller.ActivityController<MainActivity> controller =
+				Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
 		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
+		// declined: the prompt closes and MainActivity resumes without asking again
+		controller.pause().resume();
+		assertNull(shadowOf(main).getNextStartedActivityForResult());
 	}
 
 	// J2

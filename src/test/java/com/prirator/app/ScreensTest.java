@@ -184,11 +184,16 @@ public class ScreensTest {
 		main.findViewById(R.id.button_left).performClick();
 		assertEquals(1, ((RadarLayoutNew) main.findViewById(R.id.radar_layout)).getChildCount());
 
+		// a third finder whose row the list never showed
+		Host.addFinder("F5:0D:CF:C1:75:05", "Wallet", "");
+		main.findViewById(R.id.button_left).performClick();
+		main.findViewById(R.id.button_left).performClick();
 		list.getContentView().findViewById(R.id.switch_all).performClick();
 		assertFalse(BleMainService.getLinkEnable(KEYS));
 		list.getContentView().findViewById(R.id.switch_all).performClick();
 		assertTrue(BleMainService.getLinkEnable(KEYS));
 		assertTrue(BleMainService.getLinkEnable(BAG));
+		assertEquals(true, Host.getField(second.findViewById(R.id.item_switch), "isOn"));
 	}
 
 	@Test
@@ -200,6 +205,15 @@ public class ScreensTest {
 		for (int i = 0; i < frame.getChildCount(); i++) {
 			if (frame.getChildAt(i) instanceof RadarScaleViewNew) scale = frame.getChildAt(i);
 		}
+		assertEquals("[90ft., 60ft., 45ft., 30ft., 15ft., 0ft.]", drawnTexts(scale).toString());
+		// measured narrower, then at no width, then back: the scale stands and draws the same
+		int width = scale.getWidth(), height = scale.getHeight();
+		scale.measure(View.MeasureSpec.makeMeasureSpec(width / 2, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+		scale.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+				View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+		scale.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
 		assertEquals("[90ft., 60ft., 45ft., 30ft., 15ft., 0ft.]", drawnTexts(scale).toString());
 
 		MyApplication.setShowRadarTutorial(true);
@@ -268,7 +282,25 @@ public class ScreensTest {
 		main.findViewById(R.id.tab_info).performClick();
 		Host.idle();
 		settingRow(main, R.id.languageButton);
+		AlertDialog languages = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(2, languages.getListView().getCheckedItemPosition());
+
+		// a cancelled choice is dropped: the dialog and the unit row show what is stored
+		shadowOf(languages).clickOnItem(5);
+		languages.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		Host.idle();
+		settingRow(main, R.id.languageButton);
 		assertEquals(2, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCheckedItemPosition());
+		View info = shown(main).getView();
+		String unit = text(info.findViewById(R.id.unitButton), R.id.content);
+		settingRow(main, R.id.unitButton);
+		AlertDialog units = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(units).clickOnItem(2);
+		units.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		Host.idle();
+		settingRow(main, R.id.emailButton);
+		ShadowDialog.getLatestDialog().findViewById(R.id.done_button).performClick();
+		assertEquals(unit, text(info.findViewById(R.id.unitButton), R.id.content));
 	}
 
 	// J16

@@ -6,7 +6,9 @@ import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
@@ -174,6 +176,60 @@ public class MonitoringTest {
 		app().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, stranger));
 		Host.idle();
 		assertTrue(BleMainService.mTempDisconnectList.contains("F5:0D:CF:C1:75:0" + (last + 1)));
+
+		// the allowed finder bonds after a reconnect dropped its tool: 3 s on, the others come back
+		BleMainService.mBleConnectMap.put("F5:0D:CF:C1:75:0" + last, null);
+		BluetoothDevice allowed = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("F5:0D:CF:C1:75:0" + last);
+		shadowOf(allowed).setBondState(BluetoothDevice.BOND_BONDED);
+		app().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, allowed));
+		Host.idleFor(3000);
+		assertTrue(BleMainService.mTempDisconnectList.isEmpty());
+	}
+
+	@Test
+	public void aBatteryReadTurnsNotificationsOnBeforeTheLinkLossReadAndAFailedReadIsPassedBy() {
+		Host.main();
+		Host.addFinder(ADDRESS, "Keys", "3");
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
+		shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+		BleMainService.getHelper().add(ADDRESS);
+		BleMainService.getTfConnectTool(ADDRESS).connect(ADDRESS);
+		BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+		BluetoothGattService battery = service(GattAttributes.BATTERY_SERVICE, GattAttributes.BATTERY_LEVEL);
+		BluetoothGattCharacteristic level = battery.getCharacteristic(GattAttributes.BATTERY_LEVEL);
+		level.addDescriptor(new BluetoothGattDescriptor(GattAttributes.CLIENT_CHARACTERISTIC_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
+		level.setValue(new byte[] { 80 });
+		shadowOf(gatt).addDiscoverableService(battery);
+		BluetoothGattService linkLoss = service(GattAttributes.LINK_LOSS, GattAttributes.ALERT_LEVEL);
+		linkLoss.getCharacteristic(GattAttributes.ALERT_LEVEL).setValue(new byte[] { 2 });
+		shadowOf(gatt).addDiscoverableService(linkLoss);
+		shadowOf(gatt).allowCharacteristicNotification(level);
+		final BluetoothGattCallback app = shadowOf(gatt).getGattCallback();
+		app.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+
+		// one request at a time: the descriptor write is done before the link loss is read
+		final List<String> requests = new ArrayList<String>();
+		shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+			@Override
+			public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+				requests.add(c.getService().getUuid().equals(GattAttributes.LINK_LOSS) ? "link loss" : "battery");
+				app.onCharacteristicRead(g, c, status);
+			}
+
+			@Override
+			public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+				requests.add("notifications");
+				app.onDescriptorWrite(g, d, status);
+			}
+		});
+		BleMainService.getTfConnectTool(ADDRESS).readBatteryLevel();
+		assertEquals("[battery, notifications, link loss]", requests.toString());
+
+		// a failed read holds no value and is passed by: the link loss is still to be read
+		BleMainService.SetDeviceBond(ADDRESS, false);
+		BluetoothGattService empty = service(GattAttributes.LINK_LOSS, GattAttributes.ALERT_LEVEL);
+		app.onCharacteristicRead(gatt, empty.getCharacteristic(GattAttributes.ALERT_LEVEL), BluetoothGatt.GATT_FAILURE);
+		assertTrue(BleMainService.NeedReadLLS(ADDRESS));
 	}
 
 	@Test
@@ -271,12 +327,17 @@ public class MonitoringTest {
 		final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		readyFinder();
+		AudioManager audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
 		row().writeReconnectAlarm(app(), "on");
 		BleMainService.writeConnectTime(ADDRESS, 11 * 60 * 1000);
 		Host.idleFor(1000);
 		assertEquals("Keys is back in range.", dialogTitle());
 		assertEquals("off", row().getRECONNECT_ALARM());
 		assertTrue(players.get(players.size() - 1).isReallyPlaying());
+		// once the sound is over, the volume is the user's again
+		Host.idleFor(2000);
+		assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 
 	// J22

@@ -146,7 +146,7 @@ public class ServerTest {
 		Host.main();
 		MyApplication.setEmail("me@example.com");
 		final boolean[] emailed = { false };
-		ServerAPI.sendEmailApi(app(), "Keys", ADDRESS, new LatLng(25.033, 121.5654), new AsyncHttpResponseHandler() {
+		ServerAPI.sendEmailApi(app(), "鍵", ADDRESS, new LatLng(25.033, 121.5654), new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(String response) {
 				emailed[0] = true;
@@ -164,7 +164,7 @@ public class ServerTest {
 				&& server.received("/paypal").size() == 1 && server.received("/mobile").size() == 1);
 
 		JSONObject email = last("/email");
-		assertEquals("Keys", email.getString("name"));
+		assertEquals("鍵", email.getString("name"));
 		assertEquals("me@example.com", email.getString("email"));
 		assertEquals("25.033", email.getString("lat"));
 		assertEquals("121.5654", email.getString("lng"));
