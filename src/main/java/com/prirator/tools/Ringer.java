@@ -19,6 +19,8 @@ public class Ringer {
     private AudioManager audioManager;
     private int lastVol = 0;
     private int volMax;
+    // The level ring() or dindon() raised the stream to; the maximum until either runs.
+    private int raisedVol;
     private float vol;
     private Context mContext;
     private int streamTone;
@@ -44,6 +46,7 @@ public class Ringer {
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         mContext = context;
         volMax = audioManager.getStreamMaxVolume(streamTone);
+        raisedVol = volMax;
         // Sets lastVol at construction, so restoreLastVolume has a value even before any ring.
         saveCurrVolume();
     }
@@ -72,9 +75,9 @@ public class Ringer {
     }
 
     public void stop() {
-        // Restores the volume only if it is still at maximum, so a volume the user lowered during
-        // the ring is kept.
-        if (getCurrVolume() >= volMax)
+        // Restores the volume only if it is still at the raised level, so a volume the user lowered
+        // during the ring is kept.
+        if (getCurrVolume() >= raisedVol)
             restoreLastVolume();
         mMediaPlayer.stop();
     }
@@ -93,6 +96,7 @@ public class Ringer {
         // The current volume must be saved before raising it, otherwise stop() would restore the
         // maximum.
         saveCurrVolume();
+        raisedVol = volMax;
         setVolume(volMax);
 
         try {
@@ -116,16 +120,13 @@ public class Ringer {
     public void dindon() {
         saveCurrVolume();
         // Half of the maximum uses integer division, so a maximum of 7 gives 3.
-        setVolume(volMax / 2);
+        raisedVol = volMax / 2;
+        setVolume(raisedVol);
         try {
             mMediaPlayer.start();
             mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                                      @Override
                                                      public void onCompletion(MediaPlayer mp) {
-                                                         // stop() restores only from the maximum;
-                                                         // dindon raised the volume to half of it.
-                                                         if (getCurrVolume() == volMax / 2)
-                                                             restoreLastVolume();
                                                          stop();
                                                          // The player is released after stopping and cannot
                                                          // be used again.
