@@ -80,7 +80,7 @@ public class HistoryFragment extends MapFragment {
 			Date date_value;
 			String showTime = "";
 			try {
-				date_value = (Date)formatter.parse(time);
+				date_value = formatter.parse(time);
 				showTime = date_formatter.format(date_value);
 			} catch(ParseException e) {}
 			

@@ -183,7 +183,7 @@ public class DataObject
 		for (Object key : myDataMap.keySet())
 		{
 			// find value
-			Object tempObject = (Object) myDataMap.get(key);
+			Object tempObject = myDataMap.get(key);
 
 			// nested DataObjects are converted recursively, other values as strings
 			if (tempObject instanceof DataObject)
@@ -205,7 +205,7 @@ public class DataObject
 		for (Object key : myDataMap.keySet())
 		{
 			// find value
-			Object tempObject = (Object) myDataMap.get(key);
+			Object tempObject = myDataMap.get(key);
 
 			// nested DataObjects are converted recursively, other values Base64 encoded
 			if (tempObject instanceof DataObject)
@@ -231,7 +231,7 @@ public class DataObject
 		for (Object key : myDataMap.keySet())
 		{
 			// find value
-			Object tempObject = (Object) myDataMap.get(key);
+			Object tempObject = myDataMap.get(key);
 
 			// nested DataObjects are converted recursively, other values Base64 encoded
 			if (tempObject instanceof DataObject)
@@ -264,7 +264,7 @@ public class DataObject
 		for (Object key : dataMap.keySet())
 		{
 			// find value
-			Object tempObject = (Object) dataMap.get(key);
+			Object tempObject = dataMap.get(key);
 
 			// nested DataObjects become nested Bundles, other values strings
 			if (tempObject instanceof DataObject)
@@ -287,7 +287,7 @@ public class DataObject
 		for (String key : bundle.keySet())
 		{
 			// find value
-			Object tempObject = (Object) bundle.get(key);
+			Object tempObject = bundle.get(key);
 
 			// numeric keys are stored as int indices, others as string keys
 			try
@@ -333,7 +333,7 @@ public class DataObject
 		for (Object key : dataMap.keySet())
 		{
 			// find value
-			Object tempObject = (Object) dataMap.get(key);
+			Object tempObject = dataMap.get(key);
 
 			// nested DataObjects are written with ":"-joined keys
 			if (tempObject instanceof DataObject)
@@ -360,7 +360,7 @@ public class DataObject
 		for (Object key : dataMap.keySet())
 		{
 			// find value
-			Object tempObject = (Object) dataMap.get(key);
+			Object tempObject = dataMap.get(key);
 
 			// nested DataObjects are written with ":"-joined keys
 			if (tempObject instanceof DataObject)
@@ -402,7 +402,7 @@ public class DataObject
 				{
 					if (i == 0)
 					{
-						temp = (DataObject) data.get(names[i], true);
+						temp = data.get(names[i], true);
 					}
 					else if (i == names.length - 1)
 					{
@@ -410,7 +410,7 @@ public class DataObject
 					}
 					else
 					{
-						temp = (DataObject) temp.get(names[i], true);
+						temp = temp.get(names[i], true);
 					}
 				}
 			}
@@ -438,7 +438,7 @@ public class DataObject
 			}
 			else
 			{
-				temp.put(count - 1 - i, (DataObject) dataObject.get(i));
+				temp.put(count - 1 - i, dataObject.get(i));
 			}
 		}
 		result.put(key, temp);
