@@ -170,7 +170,7 @@ public class MyApplication extends Application
 					Class.forName("com.samsung.android.sdk.bt.gatt.BluetoothGattAdapter");
 					mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 					// Samsung BLE SDK
-					BleMainWorker.SdkType = 2;
+					BleMainWorker.SdkType = BleMainWorker.TYPE_SAMSUNG;
 				} catch (ClassNotFoundException e) {
 					CustomDialog.showDeviceNotSupportDialog(activity, getString(R.string.device_not_supported));
 					return;
@@ -192,7 +192,7 @@ public class MyApplication extends Application
 				// is unsupported.
 				mBluetoothAdapter = bluetoothManager.getAdapter();
 				// Standard Android BLE API
-				BleMainWorker.SdkType = 1;
+				BleMainWorker.SdkType = BleMainWorker.TYPE_GOOGLE;
 			}
 
 			// Checks if Bluetooth is supported on the device.

@@ -89,12 +89,12 @@ public class RadarFragment extends BaseFragment implements OnClickListener,OnPop
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);      
-        SharedPreferences settings = getActivity().getSharedPreferences(PREF_SHOW_ON_RADAR,0); 
+        SharedPreferences settings = getActivity().getSharedPreferences(PREF_SHOW_ON_RADAR, Context.MODE_PRIVATE); 
         // Unchecked cast: this assumes every value in this preferences file was stored as a
         // Boolean.
         mShowOnRadar =  (HashMap<String, Boolean>) settings.getAll();
  
-        SharedPreferences settings2 = getActivity().getSharedPreferences(PREF_RADAR,0);
+        SharedPreferences settings2 = getActivity().getSharedPreferences(PREF_RADAR, Context.MODE_PRIVATE);
         curMode=settings2.getInt(KEY_MODE, MODE_OUTDOOR);
         
     }
@@ -437,7 +437,7 @@ public class RadarFragment extends BaseFragment implements OnClickListener,OnPop
 				}
 				else
 				{
-					radarItemViewGroup.setState(4);
+					radarItemViewGroup.setState(BleMainService.TF_DISCONNECT_SELF);
 				}	
 			}
 		}
@@ -448,7 +448,7 @@ public class RadarFragment extends BaseFragment implements OnClickListener,OnPop
 	 * ratio and applied as the end Y ratio.
 	 */
 	private void updateFinderView(String address, RadarItemViewGroup radarItemViewGroup, int RSSI) {
-		radarItemViewGroup.setState(2);
+		radarItemViewGroup.setState(BleMainService.TF_CONNECTED);
 		float distance = TinyFormula.calculateDistance(RSSI);
 		
 		float ratio = TinyFormula.getDrawRatio(distance);
@@ -490,7 +490,7 @@ public class RadarFragment extends BaseFragment implements OnClickListener,OnPop
 		curMode=mode;
     	// Mode 0 is private. commit writes synchronously, so the mode is stored before the popup
     	// closes.
-    	SharedPreferences settings = getActivity().getSharedPreferences(PREF_RADAR,0);
+    	SharedPreferences settings = getActivity().getSharedPreferences(PREF_RADAR, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(KEY_MODE, mode);
         editor.commit();

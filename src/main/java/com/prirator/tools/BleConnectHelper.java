@@ -83,7 +83,7 @@ public class BleConnectHelper extends ServiceHelper {
 						// Both temp fields are set only during a first connect with a scan dialog
 						// open. Progress then goes 20, 40, 60 and 100 across these callbacks.
 						if(tempConnectTool != null && scanDialog != null){
-							updateProgressDialog(100);
+							updateProgressDialog(ScanDeviceDialog.PROGRESS_READLLS);
 							
 							// The device is added and alerted before clearTemp, because both steps
 							// use the temp fields.
@@ -131,7 +131,7 @@ public class BleConnectHelper extends ServiceHelper {
 				if(tempConnectTool != null && scanDialog != null){
 					//just call by this module, either add or update target
 					if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
-						updateProgressDialog(40);
+						updateProgressDialog(ScanDeviceDialog.PROGRESS_CONNECT);
 					}
 					else{
 						showConnectErrorDialog();
@@ -146,7 +146,7 @@ public class BleConnectHelper extends ServiceHelper {
 				if(tempConnectTool != null && scanDialog != null){
 					//just call by this module, either add or update target
 					if (status == BluetoothGatt.GATT_SUCCESS) {
-						updateProgressDialog(60);
+						updateProgressDialog(ScanDeviceDialog.PROGRESS_READY);
 					}
 					else{
 						showConnectErrorDialog();
@@ -221,7 +221,7 @@ public class BleConnectHelper extends ServiceHelper {
 			String brand = device.getName();
 			final String address = device.getAddress();
 			if("priraTor".equals(brand) && BleMainService.mScanState.containsKey(address)){
-				BleMainService.mScanState.put(address,2);
+				BleMainService.mScanState.put(address,BleMainService.SCAN_IN);
 			}
 		}
 	}
@@ -267,7 +267,7 @@ public class BleConnectHelper extends ServiceHelper {
 			return;
 		
 		// Progress is shown before initialize; if initialization fails, the error dialog follows.
-		updateProgressDialog(20);
+		updateProgressDialog(ScanDeviceDialog.PROGRESS_START);
 			
 		tempConnectTool = new BleConnectTool(mContext,mBleConnectCallback);
 		

@@ -110,7 +110,7 @@ public class BleConnectTool extends IBleConnectTool{
                 && mBluetoothGatt != null) {
             ML.e(TAG, "Trying to use an existing mBluetoothGatt for connection.");
             if (mBluetoothGatt.connect()) {
-                mConnectionState = 1;
+                mConnectionState = STATE_CONNECTING;
                 return true;
             } else {
                 return false;
@@ -127,7 +127,7 @@ public class BleConnectTool extends IBleConnectTool{
         mBluetoothGatt = device.connectGatt(mContext, false, mGattCallback);
         ML.d(TAG, "Trying to create a new connection.");
         mAddress = address;
-        mConnectionState = 1;
+        mConnectionState = STATE_CONNECTING;
         return true;
     }
     
@@ -386,7 +386,7 @@ public class BleConnectTool extends IBleConnectTool{
 	    	
 	        if (status == BluetoothGatt.GATT_SUCCESS) {
 	            if (newState == BluetoothProfile.STATE_CONNECTED) {
-	                mConnectionState = 2;
+	                mConnectionState = STATE_CONNECTED;
 
 	                // The service discovery call sits inside the log statement below; dropping
 	                // that log also drops discovery.
@@ -397,12 +397,12 @@ public class BleConnectTool extends IBleConnectTool{
 		                    mBluetoothGatt.discoverServices());
 	                
 	            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-	                mConnectionState = 0;
+	                mConnectionState = STATE_DISCONNECTED;
 	                ML.e(TAG, Constant.getShortAddressName(address) + " 斷線！");
 	            }
 	        } else {
 	            // Any non-success status sets state 4, whatever newState is.
-	            mConnectionState = 4;
+	            mConnectionState = STATE_ERROR;
 	        }
 	    }
 
@@ -418,7 +418,7 @@ public class BleConnectTool extends IBleConnectTool{
 	        if (status == BluetoothGatt.GATT_SUCCESS) {
 	        	ML.e(TAG,"搜尋Service成功！");
 	        	
-	        	mConnectionState = 3;
+	        	mConnectionState = STATE_READY;
 	            
 	            // got to call connect next device
     			connectNextIfNeeded();

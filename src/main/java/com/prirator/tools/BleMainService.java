@@ -103,9 +103,9 @@ public class BleMainService extends Service implements GooglePlayServicesClient.
 		
 		// SdkType must be 1 or 2 before the service starts; any other value leaves mHelper unset
 		// here.
-		if (BleMainWorker.SdkType == 1)
+		if (BleMainWorker.SdkType == BleMainWorker.TYPE_GOOGLE)
 			mHelper = new BleConnectHelper(this);
-		else if (BleMainWorker.SdkType == 2)
+		else if (BleMainWorker.SdkType == BleMainWorker.TYPE_SAMSUNG)
 			mHelper = new SamConnectHelper(this);
 		mHelper.onCreate();
 		mHelper.initCallback();
@@ -251,7 +251,7 @@ public class BleMainService extends Service implements GooglePlayServicesClient.
 						
 						clearRssi(address);
 					}
-					else if (tool.getConnectState() == 3) {
+					else if (tool.getConnectState() == IBleConnectTool.STATE_READY) {
 						readyStateProcess(address, nFinder, iFinder);
 					} else {
 						reconnectProcess(address);
@@ -339,7 +339,7 @@ public class BleMainService extends Service implements GooglePlayServicesClient.
 					tool.addtoConnectList(address);
 				}
 			} else if (time - scanTime == 10000) {
-				if (tool != null && tool.getConnectState() == 4) {
+				if (tool != null && tool.getConnectState() == IBleConnectTool.STATE_ERROR) {
 					ML.e(TAG, "[10 sec] close再重new");
 					tool.close();
 					RemoveFromMap(address);
@@ -517,15 +517,15 @@ public class BleMainService extends Service implements GooglePlayServicesClient.
 		boolean outofrange = false;
 		switch(type) {
 		case 1:
-			if(rssi < -80)
+			if(rssi < TinyFormula.RSSI_NEAR)
 				outofrange = true;
 			break;
 		case 2:
-			if(rssi < -86)
+			if(rssi < TinyFormula.RSSI_MID)
 				outofrange = true;
 			break;
 		case 3:
-			if(rssi < -89)
+			if(rssi < TinyFormula.RSSI_FAR)
 				outofrange = true;
 			break;
 		case 0:

@@ -353,7 +353,7 @@ public class DataObject
 			String appendKey)
 	{
 		SharedPreferences prefs = MyApplication.getInstance()
-				.getSharedPreferences(filename, 0);
+				.getSharedPreferences(filename, Context.MODE_PRIVATE);
 		SharedPreferences.Editor mEditor = prefs.edit();
 
 		HashMap<Object, Object> dataMap = data.myDataMap;
@@ -384,7 +384,7 @@ public class DataObject
 		DataObject data = new DataObject();
 		DataObject temp = new DataObject();
 		SharedPreferences prefs = MyApplication.getInstance()
-				.getSharedPreferences(filename, 0);
+				.getSharedPreferences(filename, Context.MODE_PRIVATE);
 
 		Map<String, ?> map = prefs.getAll();
 		for (String key : map.keySet())

@@ -61,7 +61,7 @@ public class FinderLostTool {
 		// Preference file per device, named from the MAC with ':' replaced by '_', e.g. "AA:BB"
 		// becomes "AA_BB". getLatLngFromStorage uses the same name.
 		final String filename = address.replace(":", "_");
-		SharedPreferences settings = mContext.getSharedPreferences(filename, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(filename, Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = settings.edit();
 		
 
@@ -222,7 +222,7 @@ public class FinderLostTool {
 	private LatLng getLatLngFromStorage(String address){
 		final String filename = address.replace(":", "_");
 		
-		SharedPreferences settings = mContext.getSharedPreferences(filename, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(filename, Context.MODE_PRIVATE);
 		
 		String lat_str = settings.getString("lat", "");
 		String lng_str = settings.getString("lng", "");

@@ -60,8 +60,7 @@ public class SamConnectHelper extends ServiceHelper{
 
             private void onBatteryLevel(BluetoothGattCharacteristic characteristic, BluetoothDevice device) {
                 String address = device.getAddress();
-                // 17 = unsigned 8-bit value format
-                int level = characteristic.getIntValue(17, 0);
+                int level = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
                 mService.setAndBroadcastBatteryLevelOrLie(address,level);
             }
 
@@ -78,7 +77,7 @@ public class SamConnectHelper extends ServiceHelper{
                         // going 20, 40, 60, then 100. It acts only while a first connect is
                         // pending and the scan dialog exists.
                         if (tempConnectTool != null && scanDialog != null) {
-                            updateProgressDialog(100);
+                            updateProgressDialog(ScanDeviceDialog.PROGRESS_READLLS);
                             // The device is registered and alerted through the temp fields before
                             // clearTemp is called.
                             BleMainService.addDevice(tempConnectAddress, tempConnectTool);
@@ -128,7 +127,7 @@ public class SamConnectHelper extends ServiceHelper{
                     // Only a successful connect advances the progress. Any other status or state
                     // shows the error dialog.
                     if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
-                        updateProgressDialog(40);
+                        updateProgressDialog(ScanDeviceDialog.PROGRESS_CONNECT);
                     } else {
                         showConnectErrorDialog();
                     }
@@ -138,7 +137,7 @@ public class SamConnectHelper extends ServiceHelper{
             public void onServicesDiscovered(BluetoothDevice device, int status) {
                 if (tempConnectTool != null && scanDialog != null) {
                     if (status == BluetoothGatt.GATT_SUCCESS) {
-                        updateProgressDialog(60);
+                        updateProgressDialog(ScanDeviceDialog.PROGRESS_READY);
                     } else {
                         showConnectErrorDialog();
                     }
@@ -179,7 +178,7 @@ public class SamConnectHelper extends ServiceHelper{
         if (mContext != null) {
             // Starts the first-connect sequence at 20% progress. Nothing happens when mContext is
             // null.
-            updateProgressDialog(20);
+            updateProgressDialog(ScanDeviceDialog.PROGRESS_START);
             tempConnectTool = new SamConnectTool(mContext, mBleConnectCallback, address);
             tempConnectAddress = address;
             ML.e(TAG, "TryFirstConnect! "+address);
@@ -243,7 +242,7 @@ public class SamConnectHelper extends ServiceHelper{
                     // Updates only addresses that are already tracked. The background scan never
                     // adds new entries.
                     if (BleMainService.mScanState.containsKey(address)) {
-                        BleMainService.mScanState.put(address, 2);
+                        BleMainService.mScanState.put(address, BleMainService.SCAN_IN);
                     }
                 }
             }

@@ -77,7 +77,7 @@ public class SamConnectTool extends IBleConnectTool {
 			mBluetoothGatt.connect(bluetoothDevice, false);
 			mBluetoothDevice = bluetoothDevice;
 			// connecting
-			mConnectionState = 1;
+			mConnectionState = STATE_CONNECTING;
 		}
 		else
 			result = false;
@@ -405,7 +405,7 @@ public class SamConnectTool extends IBleConnectTool {
 				if (newState == BluetoothProfile.STATE_CONNECTED && mBluetoothGatt != null)
 				{
 					// connected
-					mConnectionState = 2;
+					mConnectionState = STATE_CONNECTED;
 					ML.e(TAG, address + " 連線！");
 					// Discovery starts only after a successful connect; its result drives the
 					// reads in onServicesDiscovered.
@@ -414,14 +414,14 @@ public class SamConnectTool extends IBleConnectTool {
 				else if (newState == BluetoothProfile.STATE_DISCONNECTED && mBluetoothGatt != null)
 				{
 					// disconnected
-					mConnectionState = 0;
+					mConnectionState = STATE_DISCONNECTED;
 					ML.e(TAG, address + " 斷線！");
 				}
 			}
 			else
 			{
 				// failed
-				mConnectionState = 4;
+				mConnectionState = STATE_ERROR;
 			}
 		}
 		
@@ -437,7 +437,7 @@ public class SamConnectTool extends IBleConnectTool {
 			{
 				ML.e(TAG, "搜尋Service成功！");
 				// services discovered
-				mConnectionState = 3;
+				mConnectionState = STATE_READY;
 				// The connect queue is advanced as soon as discovery succeeds, before the bond
 				// check and the follow-up reads.
 				connectNextIfNeeded();

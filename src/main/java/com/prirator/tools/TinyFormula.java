@@ -110,13 +110,13 @@ public class TinyFormula {
 		return temp;
 	}
 
-	// formula for curMode 0 : y = -71.9 - 16.9log10(x)
+	// formula for MODE_OUTDOOR : y = -71.9 - 16.9log10(x)
 	// formula otherwise : y = -61.9 - 21.3log10(x)
 	public static float calculateDistance(float rssi) {
 		// This is the inverse 10^((rssi - para) / A). In mode 0, -71.9 gives 1 m and -88.8 gives
 		// 10 m. The mode is read on every call.
-		float para = RadarFragment.curMode == 0 ? -71.9f : -61.9f;
-		float A = RadarFragment.curMode == 0 ? -16.9f : -21.3f;
+		float para = RadarFragment.curMode == RadarFragment.MODE_OUTDOOR ? -71.9f : -61.9f;
+		float A = RadarFragment.curMode == RadarFragment.MODE_OUTDOOR ? -16.9f : -21.3f;
 		return (float) Math.pow(10, ((rssi - para) / A));
 	}
 
@@ -178,11 +178,11 @@ public class TinyFormula {
 	 */
 	public float setAndConvertRssi(float new_rssi) {
 		int cutoff;
-		if (-80 <= curRssi)
+		if (RSSI_NEAR <= curRssi)
 			cutoff = 15;
-		else if (-86 <= curRssi && curRssi < -80)
+		else if (RSSI_MID <= curRssi && curRssi < RSSI_NEAR)
 			cutoff = 7;
-		else if (-89 <= curRssi && curRssi < -86)
+		else if (RSSI_FAR <= curRssi && curRssi < RSSI_MID)
 			cutoff = 4;
 		else
 			cutoff = 2;

@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.prirator.app.R;
+import com.prirator.tools.BleMainService;
 import com.prirator.tools.BleMainWorker;
 import com.prirator.tools.Icon;
 import com.prirator.tools.TinyFormula;
@@ -38,10 +39,10 @@ public class RadarItemViewGroup extends RelativeLayout implements View.OnClickLi
 	private float cacheStartRatioY = 1f;
 
 	/**
-	 * Starts at 2, which setState handles like any unknown code, so a first setState(2) does
-	 * nothing.
+	 * Starts at TF_CONNECTED, which setState handles like any unknown code, so a first
+	 * setState(TF_CONNECTED) does nothing.
 	 */
-	private int mState = 2;
+	private int mState = BleMainService.TF_CONNECTED;
 	private Context mContext;
 	private View popupView;
 	private ImageView bubbleImage, loadingImage, bubbleStaticImage;
@@ -231,28 +232,28 @@ public class RadarItemViewGroup extends RelativeLayout implements View.OnClickLi
 	public void setState(int state) {
 		if (mState != state) {
 			mState = state;
-			if (mState == 1) {
+			if (mState == BleMainService.TF_CONNECTING) {
 				loadingImage.setVisibility(View.VISIBLE);
 				loadingImage.setAnimation(AnimationUtils.loadAnimation(mContext, R.anim.rotate_scan));
 				
 				ImageView signalImage = (ImageView) popupView.findViewById(R.id.image_1);
 				signalImage.setBackgroundResource(R.drawable.all_signal_0);
 				mRadarItemView.setImageTranslucent(false);
-			} else if (mState == 0) {
+			} else if (mState == BleMainService.TF_DISCONNECTED) {
 				loadingImage.setVisibility(View.VISIBLE);
 				loadingImage.setAnimation(AnimationUtils.loadAnimation(mContext, R.anim.rotate_scan));
 				
 				ImageView signalImage = (ImageView) popupView.findViewById(R.id.image_1);
 				signalImage.setBackgroundResource(R.drawable.all_signal_0);
 				mRadarItemView.setImageTranslucent(true);
-			} else if (mState == 3) {
+			} else if (mState == BleMainService.TF_TRY_CONNECTING) {
 				loadingImage.setVisibility(View.INVISIBLE);
 				loadingImage.setAnimation(null);
 				
 				ImageView signalImage = (ImageView) popupView.findViewById(R.id.image_1);
 				signalImage.setBackgroundResource(R.drawable.all_signal_0);
 				mRadarItemView.setImageTranslucent(false);
-			} else if (mState == 4) {
+			} else if (mState == BleMainService.TF_DISCONNECT_SELF) {
 				loadingImage.setVisibility(View.INVISIBLE);
 				loadingImage.setAnimation(null);
 				
