@@ -94,8 +94,8 @@ public class RadarFragment extends BaseFragment implements OnClickListener,OnPop
         // Boolean.
         mShowOnRadar =  (HashMap<String, Boolean>) settings.getAll();
  
-        SharedPreferences settings2 = getActivity().getSharedPreferences(PREF_RADAR, Context.MODE_PRIVATE);
-        curMode=settings2.getInt(KEY_MODE, MODE_OUTDOOR);
+        SharedPreferences radarSettings = getActivity().getSharedPreferences(PREF_RADAR, Context.MODE_PRIVATE);
+        curMode=radarSettings.getInt(KEY_MODE, MODE_OUTDOOR);
         
     }
 	

@@ -189,17 +189,17 @@ public class FBHelper extends SocialNetworkHelper {
 		}else{
 			ShareParameters params = (ShareParameters) action.getArg();
 			Activity context = getActivity();
-			 Bundle params2 = new Bundle();
-			    params2.putString("picture", params.getThumbUrl());
-			    params2.putString("link", params.getUrl());
-			    params2.putString("name", params.getTitle());
-			    params2.putString("caption", params.getCaption());
-			    params2.putString("description", params.getDescription());
-			    ML.v("feed", "params "+ params2);
+			 Bundle feedParams = new Bundle();
+			    feedParams.putString("picture", params.getThumbUrl());
+			    feedParams.putString("link", params.getUrl());
+			    feedParams.putString("name", params.getTitle());
+			    feedParams.putString("caption", params.getCaption());
+			    feedParams.putString("description", params.getDescription());
+			    ML.v("feed", "params "+ feedParams);
 			    WebDialog feedDialog = (
 			        new WebDialog.FeedDialogBuilder(context,
 			            Session.getActiveSession(),
-			            params2))
+			            feedParams))
 			        .setOnCompleteListener(new WebDialog.OnCompleteListener() {
 
 			            @Override

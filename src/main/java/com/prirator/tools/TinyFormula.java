@@ -239,7 +239,7 @@ public class TinyFormula {
 		float oldDistance = calculateDistance(old_rssi);
 		float newDistance = calculateDistance(new_rssi);
 		float delta_distance = Math.abs(oldDistance - newDistance);
-		double alpha =  getAlphaValue2(delta_distance,scanFrequency);
+		double alpha =  getPowerLawAlpha(delta_distance,scanFrequency);
 		return alpha;
 	}
 
@@ -255,7 +255,7 @@ public class TinyFormula {
 	/**
 	 * 指数规则
 	 */
-	private double getAlphaValue1(float delta_distance, float delta_time) {
+	private double getExponentialAlpha(float delta_distance, float delta_time) {
 		float optimalParameter = 1.0f;
 		double timeFactor = getTimeFactor(delta_time);
 		return Math.exp( -optimalParameter * delta_distance * timeFactor);
@@ -264,7 +264,7 @@ public class TinyFormula {
 	/**
 	 * 幂率原则
 	 */
-	private double getAlphaValue2(float delta_distance, float delta_time) {
+	private double getPowerLawAlpha(float delta_distance, float delta_time) {
 		float optimalParameter = 0.7f;
 		double timeFactor = getTimeFactor(delta_time);
 		// The weight is (1 + d)^-0.7. A 0 m gap gives 1, 1 m gives 0.62 and 3 m gives 0.38, so

@@ -47,8 +47,8 @@ public class CustomDialog {
 			dialog.findViewById(R.id.image).setBackgroundResource(R.drawable.tf_missing_icon);
 			TextView title = (TextView) dialog.findViewById(R.id.title);
 			title.setText(name+" "+context.getString(R.string.missed));
-			TextView content_ = (TextView) dialog.findViewById(R.id.content);
-			content_.setVisibility(View.GONE);
+			TextView content = (TextView) dialog.findViewById(R.id.content);
+			content.setVisibility(View.GONE);
 
 			dialog.findViewById(R.id.button_ok).setOnClickListener(
 					new View.OnClickListener() {
@@ -63,10 +63,10 @@ public class CustomDialog {
 		case TYPE_NO_HISTORY:
 			dialog.setContentView(R.layout.custom_dialog_2);
 			dialog.findViewById(R.id.image).setBackgroundResource(R.drawable.nohistory);
-			TextView title___ = (TextView) dialog.findViewById(R.id.title);
-			title___.setText(context.getString(R.string.no_history));
-			TextView content___ = (TextView) dialog.findViewById(R.id.content);
-			content___.setVisibility(View.GONE);
+			TextView noHistoryTitle = (TextView) dialog.findViewById(R.id.title);
+			noHistoryTitle.setText(context.getString(R.string.no_history));
+			TextView noHistoryContent = (TextView) dialog.findViewById(R.id.content);
+			noHistoryContent.setVisibility(View.GONE);
 
 			dialog.findViewById(R.id.button_ok).setOnClickListener(
 					new View.OnClickListener() {
@@ -84,10 +84,10 @@ public class CustomDialog {
 
 			dialog.setContentView(R.layout.custom_dialog_2);
 			dialog.findViewById(R.id.image).setBackgroundResource(R.drawable.tf_missing_icon);
-			TextView title__ = (TextView) dialog.findViewById(R.id.title);
-			title__.setText(name+" "+context.getString(R.string.missed));
-			TextView content__ = (TextView) dialog.findViewById(R.id.content);
-			content__.setText(R.string.no_gps);
+			TextView noGpsTitle = (TextView) dialog.findViewById(R.id.title);
+			noGpsTitle.setText(name+" "+context.getString(R.string.missed));
+			TextView noGpsContent = (TextView) dialog.findViewById(R.id.content);
+			noGpsContent.setText(R.string.no_gps);
 
 			dialog.findViewById(R.id.button_ok).setOnClickListener(
 					new View.OnClickListener() {
@@ -160,8 +160,8 @@ public class CustomDialog {
 			outofrangeDialog.findViewById(R.id.image).setBackgroundResource(R.drawable.tf_missing_icon);
 			TextView title = (TextView) outofrangeDialog.findViewById(R.id.title);
 			title.setText(name+" "+context.getString(R.string.out_of_range));
-			TextView content_ = (TextView) outofrangeDialog.findViewById(R.id.content);
-			content_.setVisibility(View.GONE);
+			TextView content = (TextView) outofrangeDialog.findViewById(R.id.content);
+			content.setVisibility(View.GONE);
 
 			outofrangeDialog.findViewById(R.id.button_ok).setOnClickListener(
 					new View.OnClickListener() {
@@ -189,8 +189,8 @@ public class CustomDialog {
 		dialog.findViewById(R.id.image).setBackgroundResource(R.drawable.tf_missing_icon);
 		TextView title = (TextView) dialog.findViewById(R.id.title);
 		title.setText(name+" "+context.getString(R.string.isReconnected));
-		TextView content_ = (TextView) dialog.findViewById(R.id.content);
-		content_.setVisibility(View.GONE);
+		TextView content = (TextView) dialog.findViewById(R.id.content);
+		content.setVisibility(View.GONE);
 
 		dialog.findViewById(R.id.button_ok).setOnClickListener(
 				new View.OnClickListener() {
