@@ -164,7 +164,7 @@ public class MyApplication extends Application
 		{
 			// Below API 18 the only BLE route tried is the Samsung SDK; its presence is probed by
 			// class name, and if it is absent the adapter stays null.
-			if(Build.VERSION.SDK_INT < 18)
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
 			{
 				try {
 					Class.forName("com.samsung.android.sdk.bt.gatt.BluetoothGattAdapter");

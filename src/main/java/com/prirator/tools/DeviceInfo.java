@@ -93,6 +93,6 @@ public class DeviceInfo
 	public static boolean isHighApiLevel()
 	{
 		// True for API 19 and newer.
-		return (Build.VERSION.SDK_INT>18)?true:false;
+		return Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2;
 	}
 }
