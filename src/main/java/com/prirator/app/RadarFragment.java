@@ -488,7 +488,7 @@ public class RadarFragment extends BaseFragment implements OnClickListener,OnPop
 	
 	 private void writeCurMode(int mode) {
 		curMode=mode;
-    	// Mode 0 is private. commit writes synchronously, so the mode is stored before the popup
+    	// commit writes synchronously, so the mode is stored before the popup
     	// closes.
     	SharedPreferences settings = getActivity().getSharedPreferences(PREF_RADAR, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();

@@ -95,8 +95,9 @@ public class BleConnectTool extends IBleConnectTool{
     
     /**
      * Reuses the existing BluetoothGatt for the same address; any other address gets a new
-     * connection. mConnectionState becomes 1 here, 2 on connect, 3 after discovery, 0 on
-     * disconnect and 4 on a failed status.
+     * connection. mConnectionState becomes STATE_CONNECTING here, STATE_CONNECTED on connect,
+     * STATE_READY after discovery, STATE_DISCONNECTED on disconnect and STATE_ERROR on a failed
+     * status.
      */
     @Override
     public boolean connect(final String address) {
@@ -401,7 +402,7 @@ public class BleConnectTool extends IBleConnectTool{
 	                ML.e(TAG, Constant.getShortAddressName(address) + " 斷線！");
 	            }
 	        } else {
-	            // Any non-success status sets state 4, whatever newState is.
+	            // Any non-success status sets STATE_ERROR, whatever newState is.
 	            mConnectionState = STATE_ERROR;
 	        }
 	    }

@@ -101,8 +101,8 @@ public class BleMainService extends Service implements GooglePlayServicesClient.
 		timeSetting = MyApplication.getTimeSetting();
 
 		
-		// SdkType must be 1 or 2 before the service starts; any other value leaves mHelper unset
-		// here.
+		// SdkType must be TYPE_GOOGLE or TYPE_SAMSUNG before the service starts; any other value
+		// leaves mHelper unset here.
 		if (BleMainWorker.SdkType == BleMainWorker.TYPE_GOOGLE)
 			mHelper = new BleConnectHelper(this);
 		else if (BleMainWorker.SdkType == BleMainWorker.TYPE_SAMSUNG)

@@ -70,8 +70,7 @@ public class SamConnectTool extends IBleConnectTool {
 		boolean result = true;
 		BluetoothDevice bluetoothDevice = mBluetoothAdapter.getRemoteDevice(address);
 		// This returns false until the GATT proxy has connected, because mBluetoothGatt is
-		// assigned asynchronously in mProfileServiceListener. mConnectionState codes used in this
-		// class are 0 disconnected, 1 connecting, 2 connected, 3 services discovered and 4 failed.
+		// assigned asynchronously in mProfileServiceListener.
 		if (mBluetoothGatt != null && bluetoothDevice != null)
 		{
 			mBluetoothGatt.connect(bluetoothDevice, false);
@@ -398,7 +397,7 @@ public class SamConnectTool extends IBleConnectTool {
 			
 			String address = device.getAddress();
 			
-			// Any non-success status is recorded as failed (4), whatever newState says. The
+			// Any non-success status is recorded as STATE_ERROR, whatever newState says. The
 			// external callback has already received the raw values.
 			if (status == BluetoothGatt.GATT_SUCCESS)
 			{

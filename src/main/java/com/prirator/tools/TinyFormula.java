@@ -113,7 +113,7 @@ public class TinyFormula {
 	// formula for MODE_OUTDOOR : y = -71.9 - 16.9log10(x)
 	// formula otherwise : y = -61.9 - 21.3log10(x)
 	public static float calculateDistance(float rssi) {
-		// This is the inverse 10^((rssi - para) / A). In mode 0, -71.9 gives 1 m and -88.8 gives
+		// This is the inverse 10^((rssi - para) / A). In MODE_OUTDOOR, -71.9 gives 1 m and -88.8 gives
 		// 10 m. The mode is read on every call.
 		float para = RadarFragment.curMode == RadarFragment.MODE_OUTDOOR ? -71.9f : -61.9f;
 		float A = RadarFragment.curMode == RadarFragment.MODE_OUTDOOR ? -16.9f : -21.3f;

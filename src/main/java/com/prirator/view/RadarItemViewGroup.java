@@ -225,8 +225,9 @@ public class RadarItemViewGroup extends RelativeLayout implements View.OnClickLi
 	}
 
 	/**
-	 * Codes 0 and 1 show the spinning loader, and 3 and 4 hide it. Codes 0 and 4 dim the icon, and
-	 * all four reset the signal. Any other code hides the loader and keeps the signal. Repeating
+	 * TF_DISCONNECTED and TF_CONNECTING show the spinning loader, and TF_TRY_CONNECTING and
+	 * TF_DISCONNECT_SELF hide it. TF_DISCONNECTED and TF_DISCONNECT_SELF dim the icon, and all four
+	 * reset the signal. Any other code hides the loader and keeps the signal. Repeating
 	 * the current code is ignored.
 	 */
 	public void setState(int state) {
